@@ -48,6 +48,6 @@ public class LanguageDetailsChecker extends BroadcastReceiver {
 		Log.d(TAG, "onReceive results=" + results);
 		this.languagePreference = results.getString(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE);
 		this.supportedLanguages = results.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
-		((MainActivity) context).onLanguageCheckerReceive();
+		((MainActivity) this.context).onLanguageCheckerReceive();
 	}
 }
