@@ -72,7 +72,6 @@ public class MainActivityTest {
 
     private void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle(Duration.ZERO);
         activity = controller.get();
     }
 
