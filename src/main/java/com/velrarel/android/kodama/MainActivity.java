@@ -372,6 +372,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             this.asr.stop();
             this.asr = null;
         }
+        // A restart still pending after an error would listen again while paused.
+        handler.removeCallbacksAndMessages(null);
 
         // 画面が消灯しないフラグを消す
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -123,10 +123,14 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheDefaultLanguageAndListensInIt() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         start();
 
         assertEquals("English  (United States)", languageButton().getText().toString());
         assertEquals("en_US", listeningIn());
+        // The engine takes the language once it is ready, not before.
+        assertNull(shadowOf(tts()).getCurrentLanguage());
+        shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(Locale.US, shadowOf(tts()).getCurrentLanguage());
     }
 
@@ -189,6 +193,14 @@ public class MainActivityTest {
         idle(Duration.ofSeconds(2));
         assertEquals(activity.getText(R.string.no_input), text(R.id.message).getText());
         assertSame(failed, recognizer());
+
+        // Leaving the screen before the restart cancels it; coming back listens again.
+        shadowOf(failed).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        controller.pause();
+        idle(Duration.ofSeconds(1));
+        assertSame(failed, recognizer());
+        controller.resume();
+        assertNotSame(failed, recognizer());
     }
 
     @Test
@@ -223,6 +235,8 @@ public class MainActivityTest {
         assertEquals("Chinese  (China:Hans)", PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString("selected_locale", null));
         assertEquals("zh_CN_Hans", listeningIn());
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("zh", "CN", "Hans"));
+        shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals(new Locale("zh", "CN", "Hans"), shadowOf(tts()).getCurrentLanguage());
         assertFalse(dialog.isShowing());
 

@@ -40,8 +40,8 @@ public class TTSUtil {
 		this.locale = locale;
 
 		// TextToSpeechの初期化
+		// The language is set in onInit, because the engine ignores it until initialization ends.
 		tts = new TextToSpeech(this.activity, this.ttsListner);
-		tts.setLanguage(locale);
 	}
 
 	/**
@@ -83,7 +83,8 @@ public class TTSUtil {
 	 * @return TTSUtilオブジェクト
 	 */
 	public TTSUtil forceSoundIfSilent() {
-		// Read only inside onInit, so it takes effect only if set before initialization completes.
+		// Set it before initialization completes: onInit caches the ringer mode that each
+		// utterance restores.
 		this.forceSoundIfSilentFlag = true;
 		return this;
 	}
@@ -123,6 +124,11 @@ public class TTSUtil {
 		if (tts.isSpeaking()) {
 			tts.stop();
 		}
+		// onUtteranceCompleted restores the cached ringer mode after each utterance, so sound is
+		// forced again for each one.
+		if (forceSoundIfSilentFlag) {
+			((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		}
 		// 発話
 		HashMap<String, String> params = new HashMap<String, String>();
 		// Words plus the current time, e.g. "hello" at time 123 gives "hello123". Without an
@@ -146,6 +152,7 @@ public class TTSUtil {
 				if (status == TextToSpeech.SUCCESS &&
 						tts.isLanguageAvailable(locale) >= 0) {
 					supportTTS = true;
+					tts.setLanguage(locale);
 				}
 				else {
 					supportTTS = false;
