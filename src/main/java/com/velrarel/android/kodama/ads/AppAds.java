@@ -45,8 +45,7 @@ public class AppAds {
 
     public AppAds(){
         // Android 2.2の場合はGoogle系対応不可のためフッターにはnend広告を表示させる
-        int currentapiVersion = Build.VERSION.SDK_INT;
-        if (currentapiVersion == 8){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO){
             // API level 8 has no Google ads support here, so the footer shows a NendAdView
             // instead.
             noGoogle = true;
