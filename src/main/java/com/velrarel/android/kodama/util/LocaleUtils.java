@@ -66,7 +66,6 @@ public class LocaleUtils {
 		// Matching compares display names in the current default locale. A label saved under
 		// another system language falls back to the default locale.
 		String[] localeInfo = parseLocaleLabel(userLabel);
-		Locale locale;
 		for (Locale ll : availableLocales) {
 			if ((localeInfo.length == 1 && ll.getDisplayLanguage().equals(localeInfo[0]))
 					|| (localeInfo.length == 2 && ll.getDisplayLanguage().equals(localeInfo[0]) &&
@@ -78,8 +77,7 @@ public class LocaleUtils {
 				return ll;
 			}
 		}
-		locale = Locale.getDefault();
-		return locale;
+		return Locale.getDefault();
 	}
 
 	/**
@@ -94,7 +92,7 @@ public class LocaleUtils {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String prefLocale = pref.getString("selected_locale", "");
 		// A missing or empty preference returns the default locale without parsing.
-		return TextUtils.isEmpty(prefLocale) == true ? Locale.getDefault() : getLocale(availableLocales, prefLocale);
+		return TextUtils.isEmpty(prefLocale) ? Locale.getDefault() : getLocale(availableLocales, prefLocale);
 	}
 
 	/**
