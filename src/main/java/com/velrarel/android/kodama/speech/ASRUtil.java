@@ -136,8 +136,6 @@ public class ASRUtil {
 			}
 		}
 		public void onOtherErrors(int errorCode) {
-			switch (errorCode) {
-			}
 			Log.e(TAG, "エラーコード：" + errorCode);
 		}
 		public void onEvent(int eventType, Bundle params) {}
