@@ -84,7 +84,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         ads = new AppAds();
 
-        layoutAdsFooter = (View) findViewById(R.id.layoutAdsFooter);
+        layoutAdsFooter = findViewById(R.id.layoutAdsFooter);
         ads.showFooterAds(this, (ViewGroup) layoutAdsFooter);
         ads.initWallAds(this);
 
@@ -352,7 +352,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
         if (hasFocus) {
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainView);
             int w = layout.getWidth();
-            int h = layout.getHeight();
             // The font size is the layout width divided by 12, applied as dip. For example, a 720
             // px width gives 60.
             float wordFontSize = w / 12f;
